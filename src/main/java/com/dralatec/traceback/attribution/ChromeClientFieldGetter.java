@@ -1,0 +1,19 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.IntegrationUtils;
+
+import java.lang.reflect.Field;
+
+final class ChromeClientFieldGetter implements IntegrationUtils.FieldGetter {
+
+    private TrackerBase tracker;
+
+    ChromeClientFieldGetter(TrackerBase tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public final Field[] get(Object view) {
+        return EventUtils.getFields(view, true);
+    }
+}

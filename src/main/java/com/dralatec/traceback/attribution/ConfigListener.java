@@ -1,0 +1,5 @@
+package com.dralatec.traceback.attribution;
+
+public interface ConfigListener {
+    void onConfigReady(RemoteConfig remoteConfig);
+}

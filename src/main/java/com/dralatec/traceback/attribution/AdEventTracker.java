@@ -587,7 +587,7 @@ public final class AdEventTracker {
             LogUtils.LogError(decodeString(0, (char) 0, 15).intern(), decodeString(570, (char) 40548, 38).intern() + e.getLocalizedMessage());
         }
 
-        ActivityMonitor.getInstance().getEventStorage().putString(prefixKey(packageName), parameters2.toString());
+        ActivityMonitor.getInstance().getEventStorage().put(prefixKey(packageName), parameters2.toString());
     }
 
     public void onAdClosed(JSONObject parameters) {
@@ -705,7 +705,7 @@ public final class AdEventTracker {
     }
 
     public void restoreStoredEvents(List<ApplicationInfo> packages) {
-        Map<String, String> waitingEvents = ActivityMonitor.getInstance().getEventStorage().getAllWithPrefix(prefixKey(decodeString(729, (char) 34484, 1).intern()));
+        Map<String, String> waitingEvents = ActivityMonitor.getInstance().getEventStorage().queryAll(prefixKey(decodeString(729, (char) 34484, 1).intern()));
         for (ApplicationInfo info : packages) {
             if (!waitingEvents.containsKey(prefixKey(info.packageName))) {
                 continue;
@@ -737,7 +737,7 @@ public final class AdEventTracker {
     }
 
     private static void purgeExpiredEvents() {
-        Map<String, String> waitingEvents = ActivityMonitor.getInstance().getEventStorage().getAllWithPrefix(prefixKey(decodeString(729, (char) 34484, 1).intern()));
+        Map<String, String> waitingEvents = ActivityMonitor.getInstance().getEventStorage().queryAll(prefixKey(decodeString(729, (char) 34484, 1).intern()));
         for (String packageName : waitingEvents.keySet()) {
             try {
                 JSONObject data = new JSONObject(waitingEvents.get(packageName));

@@ -30,8 +30,8 @@ final class ConfigResultCallback implements ResultCallback {
         String configKey = decode(2, 2045026552, (byte) 82, 1282733453).intern();
         String configJson = jSONObject.toString();
         String timestampKey = decode(7, 2045026564, (byte) 98, 1282733453).intern();
-        instance.getPrefs().putString(configKey, configJson);
-        instance.getPrefs().putString(timestampKey, Long.toString(EventUtils.currentTime()));
+        instance.getPrefs().put(configKey, configJson);
+        instance.getPrefs().put(timestampKey, Long.toString(EventUtils.currentTime()));
         new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
             @Override
             public final void safeRun() {

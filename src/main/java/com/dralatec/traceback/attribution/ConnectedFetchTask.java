@@ -35,7 +35,7 @@ final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
             }
             pair[0] = input[index];
             pair[1] = input[index + 1];
-            PairCipher.decipher(pair, key0, key1, key2, key3);
+            TeaDecipher.decrypt(pair, key0, key1, key2, key3);
             output[index] = pair[0];
             output[index + 1] = pair[1];
             index += 2;
@@ -63,7 +63,7 @@ final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
                     gCResult = HttpClient.fetch(url);
                     break;
                 default:
-                    gCResult = HttpClient.postJson(buildPayload, url);
+                    gCResult = HttpClient.post(buildPayload, url);
                     break;
                 }
                 switch (gCResult == null ? 83 : 19) {
@@ -72,7 +72,7 @@ final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
                     flowIndex = next % 128;
                     switch (next % 2 == 0 ? 29 : 12) {
                     case 12:
-                        if (gCResult.getStatus().getStatusCode() == 200) {
+                        if (gCResult.getStatus().getCode() == 200) {
                             String body = HttpClient.getBody(gCResult);
                             LogUtils.LogDebug(decode("").intern(), decode("").intern() + body);
                             callback.onSuccess(new JSONObject(body));
@@ -80,7 +80,7 @@ final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
                         }
                         break;
                     default:
-                        if (gCResult.getStatus().getStatusCode() == 200) {
+                        if (gCResult.getStatus().getCode() == 200) {
                             String body = HttpClient.getBody(gCResult);
                             LogUtils.LogDebug(decode("").intern(), decode("").intern() + body);
                             callback.onSuccess(new JSONObject(body));

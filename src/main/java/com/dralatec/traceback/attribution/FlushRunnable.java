@@ -16,7 +16,7 @@ final class FlushRunnable extends SafeRunnable {
         boolean hasPendingEvents = this.manager.hasPendingEvents();
         if (hasPendingEvents) {
             for (EventItem item : (ArrayList<EventItem>) this.manager.pendingEvents) {
-                this.manager.sink.enqueue(item);
+                this.manager.sink.addEvent(item);
             }
         }
         synchronized (this.manager) {

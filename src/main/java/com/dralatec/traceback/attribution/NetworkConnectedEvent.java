@@ -17,7 +17,7 @@ final class NetworkConnectedEvent extends LocalEvent {
 
     @Override
     public final void onEvent(JSONObject jSONObject, Object... objArr) {
-        EventBus.getInstance(ActivityMonitor.getInstance().getContext()).register(getBroadcastReceiver());
+        EventBus.getInstance(ActivityMonitor.getInstance().getContext()).unregister(getBroadcastReceiver());
         EventUtils.sendRequest(url, callback, task.fetchDirect);
     }
 }

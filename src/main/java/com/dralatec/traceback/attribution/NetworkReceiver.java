@@ -31,7 +31,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
                     case 1:
                         String disconnectedMessage = decodeString(-1796656447, '\ud377', "", "\u0000\u0000\u0000\u0000", "").intern();
                         LogUtils.LogDebug(logTag, disconnectedMessage);
-                        LocalEventBus.getInstance(context.getApplicationContext()).send(new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED));
+                        EventBus.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED));
                         setConnected(false);
                         return;
                     default:
@@ -42,11 +42,11 @@ public final class NetworkReceiver extends BroadcastReceiver {
                                 switch (available ? 1 : 0) {
                                     case 0:
                                         NetworkReceiver.setConnected(false);
-                                        LocalEventBus.getInstance(context.getApplicationContext()).send(new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED));
+                                        EventBus.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED));
                                         break;
                                     case 1:
                                         NetworkReceiver.setConnected(true);
-                                        LocalEventBus.getInstance(context.getApplicationContext()).send(new Intent(LocalEventConsts.EVENT_NETWORK_CONNECTED));
+                                        EventBus.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_CONNECTED));
                                 }
                             }
                         }).start();

@@ -28,7 +28,7 @@ public final class RemoteConfig {
     private static JSONObject loadStoredConfig() {
         ActivityMonitor monitor = ActivityMonitor.getInstance();
         String key = decode(34, '\ubc54', 13).intern();
-        String stored = monitor.getPrefs().getString(key);
+        String stored = monitor.getPrefs().get(key);
         if (stored != null) {
             flowState = (flowCounter + 91) % 128;
             try {
@@ -83,7 +83,7 @@ public final class RemoteConfig {
         this.listeners.clear();
     }
 
-    public final synchronized void addListener(ResponseCallback responseCallback) {
+    public final synchronized void addListener(ConfigListener responseCallback) {
         if (this.isSet) {
             responseCallback.onConfigReady(this);
         } else {

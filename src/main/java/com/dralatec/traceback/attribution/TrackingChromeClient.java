@@ -27,7 +27,7 @@ final class TrackingChromeClient extends WrappedChromeClient {
         int length = input.length;
         char[] output = new char[length];
         for (int i = 0; i < length; i++) {
-            StringCipher.next(keyChars, stateChars, i);
+            MixRound.mix(keyChars, stateChars, i);
             output[i] = (char) ((long) (input[i] ^ keyChars[(i + 3) % 4]) ^ cipherMask);
         }
         return new String(output);
@@ -50,7 +50,7 @@ final class TrackingChromeClient extends WrappedChromeClient {
 
             tracker.processChromeEvent(params, view, this, TrackerBase.getViewData(view));
         } catch (Exception e) {
-            TraceReporter.reportError(decode(0, '\0', "", "\0\0\0\0", "").intern(),
+            ErrorLogger.logError(decode(0, '\0', "", "\0\0\0\0", "").intern(),
                     decode(1739241768, '\u170f', "", "\0\0\0\0", "").intern(), e, false);
         }
 

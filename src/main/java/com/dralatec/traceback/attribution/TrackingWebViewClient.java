@@ -232,7 +232,7 @@ final class TrackingWebViewClient extends WrappedWebViewClient {
                         tracker.buildCustomEventData(data), view, TrackerBase.getViewData(view));
             } else if (method.equals(decode(95, '\0', 6).intern())) {
                 data = TrackerBase.parseQuery(query);
-                TraceReporter.report(data.optString(decode(101, '\0', 6).intern()),
+                ErrorLogger.logMessage(data.optString(decode(101, '\0', 6).intern()),
                         data.optString(decode(107, '\0', 6).intern()),
                         data.optString(decode(113, '\0', 6).intern()),
                         data.optString(decode(119, '\u6283', 6).intern()));

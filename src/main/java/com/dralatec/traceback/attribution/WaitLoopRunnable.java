@@ -21,7 +21,7 @@ final class WaitLoopRunnable extends SafeRunnable {
         while (i2 < charArray.length) {
             cArr2[0] = charArray[i2];
             cArr2[1] = charArray[i2 + 1];
-            PairCipher.process(cArr2, firstKey, secondKey, thirdKey, fourthKey);
+            TeaDecipher.decrypt(cArr2, firstKey, secondKey, thirdKey, fourthKey);
             cArr[i2] = cArr2[0];
             cArr[i2 + 1] = cArr2[1];
             i2 += 2;

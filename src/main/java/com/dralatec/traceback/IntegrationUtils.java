@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 public final class IntegrationUtils {
     /** Keys of an integration's info that setupActivityListener reads. */
-    public static final String KEY_ACTIVITY = "activity";
-    public static final String KEY_PREFIX = "prefix";
+    private static final String KEY_ACTIVITY = "activity";
+    private static final String KEY_PREFIX = "prefix";
 
     /** How many objects deep findFieldValue looks through fields. */
     private static final int SEARCH_DEPTH = 2;

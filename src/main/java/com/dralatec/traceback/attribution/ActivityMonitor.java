@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
 import com.dralatec.traceback.UidReadyCallback;
 
 import java.util.ArrayList;
@@ -35,8 +36,9 @@ public final class ActivityMonitor {
     private static final String KEY_MESSAGE = "message";
     private static final String KEY_WHERE = "where";
     private static final String KEY_STACK = "stack";
+    /** The remote config's defaults, for when it has not been read. */
     private static final int DEFAULT_BATCH_SIZE = 40;
-    private static final long DEFAULT_COLLECT_INTERVAL = TimeUnit.SECONDS.toMillis(30);
+    private static final long DEFAULT_COLLECT_INTERVAL = TimeUnit.HOURS.toMillis(24);
 
     private static ActivityMonitor instance;
     private static Worker worker;
@@ -199,29 +201,35 @@ public final class ActivityMonitor {
         new FlushRunnable(this).run();
     }
 
-    /** Sends the queued events in batches; what the server took is removed from the queue. */
+    /** Sends the queued events on the worker, once the monitor is free again. */
     void drainSink() {
+        getWorker().getHandler().post(new SafeRunnable() {
+            @Override
+            public void safeRun() throws Exception {
+                sendQueuedEvents();
+            }
+        });
+    }
+
+    /** Sends the queued events in batches; what the server took is removed from the queue. */
+    private void sendQueuedEvents() throws Exception {
         SdkConfig config = getConfig();
         int batchSize = remoteConfig != null ? remoteConfig.getBatchSize() : DEFAULT_BATCH_SIZE;
         PriorityQueue<EventItem> batch;
-        try {
-            while ((batch = sink.loadEvents(batchSize)) != null) {
-                JSONArray events = new JSONArray();
-                for (EventItem item : batch) {
-                    events.put(item.getJson());
-                }
-                JSONObject payload = EventUtils.buildPayload(config, false, true).put(KEY_EVENTS, events);
-                ModuleResult result = HttpClient.post(payload, config.buildUrl(config.getIngestPath()));
-                if (result == null || result.getStatus().getCode() != 200) {
-                    LogUtils.LogError(TAG, "Events not sent: " + (result == null ? -1 : result.getStatus().getCode()));
-                    return;
-                }
-                for (EventItem item : batch) {
-                    sink.removeEvent(item);
-                }
+        while ((batch = sink.loadEvents(batchSize)) != null) {
+            JSONArray events = new JSONArray();
+            for (EventItem item : batch) {
+                events.put(item.getJson());
             }
-        } catch (Exception e) {
-            LogUtils.LogError(TAG, "Events not sent", e);
+            JSONObject payload = EventUtils.buildPayload(config, false, true).put(KEY_EVENTS, events);
+            ModuleResult result = HttpClient.post(payload, config.buildUrl(config.getIngestPath()));
+            if (result == null || result.getStatus().getCode() != 200) {
+                LogUtils.LogError(TAG, "Events not sent: " + (result == null ? -1 : result.getStatus().getCode()));
+                return;
+            }
+            for (EventItem item : batch) {
+                sink.removeEvent(item);
+            }
         }
     }
 

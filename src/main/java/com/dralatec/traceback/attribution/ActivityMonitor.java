@@ -3,6 +3,7 @@ package com.dralatec.traceback.attribution;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -142,15 +143,20 @@ public final class ActivityMonitor {
     }
 
     public boolean isAppInstalled(String packageName) {
-        return getUsageTime(packageName) > 0;
+        return getPackageInfo(packageName) != null;
     }
 
     /** When the package was installed, or 0 when it isn't. */
     public long getUsageTime(String packageName) {
+        PackageInfo info = getPackageInfo(packageName);
+        return info != null ? info.firstInstallTime : 0;
+    }
+
+    private PackageInfo getPackageInfo(String packageName) {
         try {
-            return getContext().getPackageManager().getPackageInfo(packageName, 0).firstInstallTime;
+            return getContext().getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            return 0;
+            return null;
         }
     }
 

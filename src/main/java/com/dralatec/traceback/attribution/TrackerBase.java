@@ -39,7 +39,6 @@ abstract class TrackerBase {
     private String extraData;
     private boolean appendData;
     private List<String> exclusions;
-    private boolean capturing = true;
     private boolean attached;
     private boolean viewReady;
     private boolean displayReported;
@@ -71,7 +70,6 @@ abstract class TrackerBase {
         this.extraData = extraData;
         this.appendData = appendData;
         this.exclusions = exclusions;
-        this.capturing = capture;
         this.trackClicks = capture;
         this.attached = attach;
         this.clickUrlPrefixes = clickUrlPrefixes;
@@ -97,7 +95,7 @@ abstract class TrackerBase {
     }
 
     final boolean isCapturing() {
-        return capturing;
+        return trackClicks;
     }
 
     final boolean isAttached() {

@@ -321,7 +321,7 @@ public final class ActivityTracker extends TrackerBase
         }
         else
         {
-            validClass = targetClass.isAssignableFrom(activityClass);
+            validClass = targetClass != null && targetClass.isAssignableFrom(activityClass);
         }
 
         return validClass;

@@ -58,6 +58,7 @@ public final class AdInfoFetcher {
                 context.getApplicationContext().unbindService(conn);
             }
         } else {
+            context.getApplicationContext().unbindService(conn);
             throw new IOException(decodeString("").intern());
         }
     }

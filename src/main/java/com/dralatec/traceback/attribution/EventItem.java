@@ -101,7 +101,7 @@ public final class EventItem implements Comparable {
 
     @Override
     public final int hashCode() {
-        return this.getJson() != null ? this.getJson().hashCode() : 0;
+        return this.getJson() != null ? this.getJson().optString(decodeString(16, '\ud264', 4).intern()).hashCode() : 0;
     }
 
     @Override

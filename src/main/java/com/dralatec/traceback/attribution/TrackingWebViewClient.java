@@ -211,8 +211,9 @@ final class TrackingWebViewClient extends WrappedWebViewClient {
             pageLoaded = true;
 
             stringUrl = stringUrl.substring(stringUrl.indexOf(decode(67, '\0', 9).intern()) + decode(67, '\0', 9).intern().length());
-            String method = stringUrl.substring(0, stringUrl.indexOf('?'));
-            String query = stringUrl.substring(stringUrl.indexOf('?') + 1);
+            int queryStart = stringUrl.indexOf('?');
+            String method = queryStart < 0 ? stringUrl : stringUrl.substring(0, queryStart);
+            String query = queryStart < 0 ? "" : stringUrl.substring(queryStart + 1);
 
             JSONObject data;
             if (method.equals(decode(76, '\u7690', 6).intern())) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,22 @@ public class CoreTest {
         bus.sendBroadcast(new Intent(LocalEventConsts.EVENT_APP_TO_FOREGROUND));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
+    }
+
+    @Test
+    public void aFetchWaitingForTheNetworkIsSentOnceWhenItConnects() {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        String url = "https://example.com/config";
+        EventUtils.registerEvent(app, LocalEventConsts.EVENT_NETWORK_CONNECTED,
+                new NetworkConnectedEvent(new ConnectedFetchTask(url, null, false), url, null));
+        EventBus bus = EventBus.getInstance(app);
+        bus.sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        bus.sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fetches.size());
     }
 
     @Test

@@ -48,7 +48,7 @@ public final class ActivityMonitor {
     EventQueue sink;
     final StateStore store = new StateStore();
     Handler handler;
-    ActivityTracker2 activityTracker;
+    ForegroundActivityTracker activityTracker;
     RemoteConfig remoteConfig;
     private KeevaStore prefs;
     private KeevaStore eventStorage;

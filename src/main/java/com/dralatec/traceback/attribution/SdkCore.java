@@ -35,7 +35,7 @@ public final class SdkCore {
         SdkCore core = getInstance();
         core.context = context.getApplicationContext();
         ActivityMonitor monitor = ActivityMonitor.getInstance();
-        monitor.activityTracker = ActivityTracker2.getInstance((Application) core.context,
+        monitor.activityTracker = ForegroundActivityTracker.getInstance((Application) core.context,
                 context instanceof Activity ? (Activity) context : null);
         AdEventTracker adEventTracker = new AdEventTracker();
         adEventTracker.setListener(listener);

@@ -19,14 +19,14 @@ import java.util.WeakHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class ActivityTracker2{
+public abstract class ForegroundActivityTracker{
 	private static char decodeKeyA = '\uef4c';
 	private static char decodeKeyB = '\ua61d';
 	private static char decodeKeyC = '\u8fcc';
 	private static char decodeKeyD = '\u7b09';
 	private static int stateA = 0;
 	private static int stateB = 1;
-	public static ActivityTracker2 getInstance(Application application, Activity activity) {
+	public static ForegroundActivityTracker getInstance(Application application, Activity activity) {
 		switch (instance == null ? 0 : 1) {
 		case 0:
 			switch (Build.VERSION.SDK_INT < 14 ? 0 : 1) {
@@ -60,7 +60,7 @@ public abstract class ActivityTracker2{
 	public abstract void unregister();
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	static final class LifecycleActivityTracker extends ActivityTracker2
+	static final class LifecycleActivityTracker extends ForegroundActivityTracker
 	implements android.app.Application.ActivityLifecycleCallbacks {
 		private static char decodeKeyE = '\u7f71';
 		private static char decodeKeyF = '\u089b';
@@ -178,10 +178,10 @@ public abstract class ActivityTracker2{
 
 		@Override
 		public final void onActivityCreated(Activity activity, Bundle bundle) {
-			synchronized (ActivityTracker2.class) {
+			synchronized (ForegroundActivityTracker.class) {
 				if (activityRef == null) {
 					activityRef = new WeakReference<>(activity);
-					ActivityTracker2.class.notifyAll();
+					ForegroundActivityTracker.class.notifyAll();
 				}
 			}
 			sendActivityEvent(activity, LocalEventConsts.EVENT_ACTIVITY_CREATED, bundle);
@@ -251,7 +251,7 @@ public abstract class ActivityTracker2{
 	}
 
 
-	static final class ProcessActivityTracker extends ActivityTracker2
+	static final class ProcessActivityTracker extends ForegroundActivityTracker
 	{
 		private static int decodeMask = -814340322;
 		private static int stateA2 = 0;
@@ -343,6 +343,6 @@ public abstract class ActivityTracker2{
 	}
 
 	boolean changingConfigurations;
-	private static ActivityTracker2 instance;
+	private static ForegroundActivityTracker instance;
 
 }

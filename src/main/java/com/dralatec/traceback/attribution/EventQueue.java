@@ -22,7 +22,7 @@ public final class EventQueue {
     private int maxCount = 0;
     private boolean empty = true;
 
-    private EventQueue(String queueTag, String queuePrefix, KeevaStore keevaStore, byte unused) {
+    public EventQueue(String queueTag, String queuePrefix, KeevaStore keevaStore) {
         prefix = queuePrefix;
         maxCount = 10000;
         tag = queueTag;
@@ -36,10 +36,6 @@ public final class EventQueue {
         refreshEmpty();
     }
 
-    public EventQueue(String queueTag, String queuePrefix, KeevaStore keevaStore) {
-        this(queueTag, queuePrefix, keevaStore, (byte) 0);
-    }
-
     public static JSONObject wrapEvent(JSONObject eventData) throws JSONException {
         JSONObject wrapper = new JSONObject();
         String idField = decodeString(14, '\u9c30', 4).intern();
@@ -51,10 +47,9 @@ public final class EventQueue {
     }
 
     public final PriorityQueue loadEvents(int count) {
-        KeevaStore keeva = this.store;
         String querySuffix = decodeString(26, '\u609d', 1).intern();
         String prefixedKey = this.prefix + querySuffix;
-        HashMap<String, String> dbRes = keeva.queryPage(prefixedKey, count);
+        HashMap<String, String> dbRes = this.store.queryPage(prefixedKey, count);
         int dbCount = dbRes.size();
         switch (dbCount != 0 ? 1 : 0) {
             case 0:
@@ -80,15 +75,13 @@ public final class EventQueue {
     }
 
     public final int count() {
-        KeevaStore keeva = this.store;
         String querySuffix = decodeString(26, '\u609d', 1).intern();
-        return keeva.count(this.prefix + querySuffix);
+        return this.store.count(this.prefix + querySuffix);
     }
 
     public final void addEvent(EventItem event) {
-        KeevaStore keeva = this.store;
         String querySuffix = decodeString(26, '\u609d', 1).intern();
-        int count = keeva.count(this.prefix + querySuffix);
+        int count = this.store.count(this.prefix + querySuffix);
 
         if (count <= this.maxCount) {
             JSONObject dataJson = event.getJson();
@@ -121,10 +114,9 @@ public final class EventQueue {
     }
 
     public final void removeEvent(EventItem event) {
-        KeevaStore keeva = this.store;
         String key = event.getKey();
         String keyWithPrefix = this.prefix + key;
-        keeva.remove(keyWithPrefix);
+        this.store.remove(keyWithPrefix);
     }
 
     // Decodes an obfuscated string constant from the table.
@@ -154,9 +146,8 @@ public final class EventQueue {
 
     private void refreshEmpty() {
         boolean isEmpty = false;
-        KeevaStore keeva = this.store;
         String querySuffix = decodeString(26, '\u609d', 1).intern();
-        int count = keeva.count(this.prefix + querySuffix);
+        int count = this.store.count(this.prefix + querySuffix);
         switch (count > 0 ? 0 : 1) {
             case 0:
                 break;

@@ -2,8 +2,6 @@ package com.dralatec.traceback.attribution;
 
 import com.dralatec.traceback.SafeRunnable;
 
-import java.util.ArrayList;
-
 final class FlushRunnable extends SafeRunnable {
     private ActivityMonitor manager;
 
@@ -15,7 +13,7 @@ final class FlushRunnable extends SafeRunnable {
     public final void safeRun() {
         boolean hasPendingEvents = this.manager.hasPendingEvents();
         if (hasPendingEvents) {
-            for (EventItem item : (ArrayList<EventItem>) this.manager.pendingEvents) {
+            for (EventItem item : this.manager.pendingEvents) {
                 this.manager.sink.addEvent(item);
             }
         }

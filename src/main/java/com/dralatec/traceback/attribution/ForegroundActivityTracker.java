@@ -43,7 +43,7 @@ public abstract class ForegroundActivityTracker{
 					return instance;
 				}
 			default:
-				instance = new ProcessActivityTracker((byte)0);
+				instance = new ProcessActivityTracker();
 				LogUtils.LogDebug(decodeString("").intern(),
 						decodeString("").intern());
 				return instance;
@@ -105,7 +105,7 @@ public abstract class ForegroundActivityTracker{
 		{
 			Activity activity = null;
 			if(activityRef != null)
-				activity = (Activity)activityRef.get();
+				activity = activityRef.get();
 			return activity;
 		}
 
@@ -128,7 +128,7 @@ public abstract class ForegroundActivityTracker{
 		{
 			if(applicationRef != null)
 			{
-				Application application = (Application)applicationRef.get();
+				Application application = applicationRef.get();
 				if(application != null)
 					application.unregisterActivityLifecycleCallbacks(this);
 			}
@@ -150,9 +150,9 @@ public abstract class ForegroundActivityTracker{
 			try {
 			  Intent intent = (new Intent(s)).putExtra(LocalEventConsts.EVENT_KEY_USER_INFO,
 			      new JSONObject().put(LocalEventConsts.EVENT_KEY_ACTIVITY, activity.getClass().getName()).toString())
-			      .putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID + "", EventUtils.getObjectUuid(activity, s));
+			      .putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID, EventUtils.getObjectUuid(activity, s));
 			  if (bundle != null) {
-			    intent.putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID + "",
+			    intent.putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID,
 			                    EventUtils.getObjectUuid(bundle, s));
 			  }
 
@@ -298,7 +298,7 @@ public abstract class ForegroundActivityTracker{
 			  for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
 			    stateB2 = (stateA2 + 95) % 128;
 			    // only foreground processes count
-			    if (100 != processInfo.importance)
+			    if (ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND != processInfo.importance)
 			      continue;
 			    stateA2 = (stateB2 + 95) % 128;
 			    if (!processInfo.processName.equals(packageName))
@@ -314,13 +314,6 @@ public abstract class ForegroundActivityTracker{
 		@Override
 		public final void unregister()
 		{
-		}
-
-		private ProcessActivityTracker() {
-		}
-
-		ProcessActivityTracker(byte b) {
-			this();
 		}
 
 	}

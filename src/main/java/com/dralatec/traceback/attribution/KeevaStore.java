@@ -1,7 +1,5 @@
 package com.dralatec.traceback.attribution;
 
-import android.content.Context;
-
 import com.dralatec.keeva.Keeva;
 import com.dralatec.keeva.KeevaConfig;
 import com.dralatec.traceback.LogUtils;
@@ -11,31 +9,25 @@ import java.util.HashMap;
 public final class KeevaStore {
     private Keeva keeva;
 
-    public KeevaStore(String eventQueue, String cryptKey) {
+    public KeevaStore(String name, String cryptKey) {
         KeevaConfig.logDebug = KeevaConfig.logDebug | LogUtils.logDebug;
-        SdkCore instance = SdkCore.getInstance();
-        Context context = instance.getContext();
-        this.keeva = new Keeva(context, eventQueue, cryptKey);
+        this.keeva = new Keeva(SdkCore.getInstance().getContext(), name, cryptKey);
     }
 
     public final int count(String prefix) {
-        int count = this.keeva.countForNonEncryptedQuery(prefix);
-        return count;
+        return this.keeva.countForNonEncryptedQuery(prefix);
     }
 
     public final HashMap<String, String> queryAll(String prefix) {
-        HashMap<String, String> res = this.keeva.getForNonEncryptedQuery(prefix);
-        return res;
+        return this.keeva.getForNonEncryptedQuery(prefix);
     }
 
     public final HashMap<String, String> queryPage(String prefix, int maxCount) {
-        HashMap<String, String> dbRes = this.keeva.getForNonEncryptedQuery(prefix, maxCount);
-        return dbRes;
+        return this.keeva.getForNonEncryptedQuery(prefix, maxCount);
     }
 
     public final String get(String key) {
-        String item = this.keeva.getForNonEncryptedKey(key);
-        return item;
+        return this.keeva.getForNonEncryptedKey(key);
     }
 
     public final void remove(String key) {

@@ -228,7 +228,7 @@ public final class ActivityMonitor {
                 events.put(item.getJson());
             }
             JSONObject payload = EventUtils.buildPayload(config, false, true).put(KEY_EVENTS, events);
-            ModuleResult result = HttpClient.post(payload, config.buildUrl(config.getIngestPath()));
+            HttpResult result = HttpClient.post(payload, config.buildUrl(config.getIngestPath()));
             if (result == null || result.getStatus().getCode() != 200) {
                 LogUtils.LogError(TAG, "Events not sent: " + (result == null ? -1 : result.getStatus().getCode()));
                 return;

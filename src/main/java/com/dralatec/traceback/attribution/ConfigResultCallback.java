@@ -44,12 +44,12 @@ final class ConfigResultCallback implements ResultCallback {
     }
 
     @Override
-    public final void onFailure(ModuleResult moduleResult) {
+    public final void onFailure(HttpResult result) {
         int status;
-        if (moduleResult == null) {
+        if (result == null) {
             status = -1;
         } else {
-            status = moduleResult.getStatus().getCode();
+            status = result.getStatus().getCode();
         }
         String str = decode(23, 2045026581, (byte) -78, 1282733408).intern() + status;
         LogUtils.LogError(decode(8, 2045026505, (byte) 124, 1282733422).intern(), str);

@@ -57,31 +57,31 @@ final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
         case 40:
             try {
                 JSONObject buildPayload = EventUtils.buildPayload(ActivityMonitor.getInstance().getConfig(), true, false);
-                ModuleResult gCResult;
+                HttpResult result;
                 switch (fetchDirect ? 0 : 1) {
                 case 1:
-                    gCResult = HttpClient.fetch(url);
+                    result = HttpClient.fetch(url);
                     break;
                 default:
-                    gCResult = HttpClient.post(buildPayload, url);
+                    result = HttpClient.post(buildPayload, url);
                     break;
                 }
-                switch (gCResult == null ? 83 : 19) {
+                switch (result == null ? 83 : 19) {
                 case 19: {
                     int next = flowState + 109;
                     flowIndex = next % 128;
                     switch (next % 2 == 0 ? 29 : 12) {
                     case 12:
-                        if (gCResult.getStatus().getCode() == 200) {
-                            String body = HttpClient.getBody(gCResult);
+                        if (result.getStatus().getCode() == 200) {
+                            String body = HttpClient.getBody(result);
                             LogUtils.LogDebug(decode("").intern(), decode("").intern() + body);
                             callback.onSuccess(new JSONObject(body));
                             return null;
                         }
                         break;
                     default:
-                        if (gCResult.getStatus().getCode() == 200) {
-                            String body = HttpClient.getBody(gCResult);
+                        if (result.getStatus().getCode() == 200) {
+                            String body = HttpClient.getBody(result);
                             LogUtils.LogDebug(decode("").intern(), decode("").intern() + body);
                             callback.onSuccess(new JSONObject(body));
                             return null;
@@ -93,7 +93,7 @@ final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
                 default:
                     break;
                 }
-                switch (gCResult == null ? 78 : 55) {
+                switch (result == null ? 78 : 55) {
                 case 55: {
                     int step = flowIndex + 1;
                     flowState = step % 128;
@@ -103,7 +103,7 @@ final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
                     break;
                 }
                 decode("").intern();
-                callback.onFailure(gCResult);
+                callback.onFailure(result);
                 break;
             } catch (Exception ex) {
                 decode("").intern();

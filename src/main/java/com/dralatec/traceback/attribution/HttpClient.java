@@ -20,7 +20,7 @@ public final class HttpClient {
 
     private static long decodeKey = 8327578532941545222L;
 
-    public static ModuleResult post(JSONObject params, String url) throws Exception {
+    public static HttpResult post(JSONObject params, String url) throws Exception {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod(decodeString(95, (char) 0, 4).intern());
@@ -53,13 +53,13 @@ public final class HttpClient {
                 }
             }
             // response
-            final String label = readResponse(conn);
+            final String body = readResponse(conn);
             final int statusCode = conn.getResponseCode();
             final String statusMessage = conn.getResponseMessage();
             if (statusCode >= 400) {
                 conn.disconnect();
             }
-            return new ModuleResult(label, statusCode, statusMessage);
+            return new HttpResult(body, statusCode, statusMessage);
         } catch (Exception e) {
             LogUtils.LogError(decodeString(0, (char) 63743, 15).intern(),
                     decodeString(15, (char) 44111, 28).intern() + e.getLocalizedMessage(), e);
@@ -67,18 +67,18 @@ public final class HttpClient {
         return null;
     }
 
-    public static ModuleResult fetch(String url) throws Exception {
+    public static HttpResult fetch(String url) throws Exception {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod(decodeString(142, (char) 0, 3).intern());
 
-            final String label = readResponse(conn);
+            final String body = readResponse(conn);
             final int statusCode = conn.getResponseCode();
             final String statusMessage = conn.getResponseMessage();
             if (statusCode >= 400) {
                 conn.disconnect();
             }
-            return new ModuleResult(label, statusCode, statusMessage);
+            return new HttpResult(body, statusCode, statusMessage);
         } catch (Exception e) {
             LogUtils.LogError(decodeString(0, (char) 63743, 15).intern(),
                     decodeString(43, (char) 0, 27).intern() + e.getLocalizedMessage(), e);
@@ -176,8 +176,8 @@ public final class HttpClient {
         return buffer;
     }
 
-    public static String getBody(ModuleResult result) {
-        return result == null ? null : result.getLabel();
+    public static String getBody(HttpResult result) {
+        return result == null ? null : result.getBody();
     }
 
 }

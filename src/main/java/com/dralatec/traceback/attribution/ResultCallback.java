@@ -6,6 +6,6 @@ import org.json.JSONObject;
 public interface ResultCallback {
   public void onSuccess(JSONObject resultMap);
 
-  public void onFailure(ModuleResult result);
+  public void onFailure(HttpResult result);
 
 }

@@ -1,19 +1,19 @@
 package com.dralatec.traceback.attribution;
 
-public final class ModuleResult {
-    private String label;
-    private ModuleResult.Status status;
+public final class HttpResult {
+    private String body;
+    private HttpResult.Status status;
 
-    public ModuleResult(String label, int code, String message) {
-        this.label = label;
-        this.status = new ModuleResult.Status(code, message);
+    public HttpResult(String body, int code, String message) {
+        this.body = body;
+        this.status = new HttpResult.Status(code, message);
     }
 
-    public final String getLabel() {
-        return this.label;
+    public final String getBody() {
+        return this.body;
     }
 
-    public final ModuleResult.Status getStatus() {
+    public final HttpResult.Status getStatus() {
         return this.status;
     }
 

@@ -14,6 +14,6 @@ final class ConnectionEvent extends LocalEvent {
     @Override
     public final void onEvent(JSONObject jSONObject, Object... objArr) {
         EventBus.getInstance(ActivityMonitor.getInstance().getContext()).unregister(getBroadcastReceiver());
-        this.parent.remoteConfig.getInstance();
+        this.parent.remoteConfig.fetch();
     }
 }

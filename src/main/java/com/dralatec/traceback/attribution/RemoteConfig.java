@@ -23,7 +23,7 @@ public final class RemoteConfig {
     private final String defaultName;
     JSONObject config;
     private boolean isSet;
-    private ArrayList listeners;
+    private ArrayList<ConfigListener> listeners;
 
     private static JSONObject loadStoredConfig() {
         ActivityMonitor monitor = ActivityMonitor.getInstance();
@@ -52,15 +52,15 @@ public final class RemoteConfig {
         this.defaultName = decode(7, '\0', 9).intern();
         this.config = loadStoredConfig();
         this.isSet = false;
-        this.listeners = new ArrayList();
+        this.listeners = new ArrayList<>();
         if (ActivityMonitor.getInstance().isAllowed(this.config.optInt(decode(76, '\udecb', 3).intern(), this.listUpdateInterval), decode(16, '\0', 18).intern())) {
-            getInstance();
+            fetch();
         } else {
             notifyListeners();
         }
     }
 
-    final void getInstance() {
+    final void fetch() {
         EventUtils.sendRequest(SdkConfig.getInstance().buildUrl(decode(47, '\u291f', 6).intern()), new ConfigResultCallback(this));
     }
 
@@ -76,18 +76,18 @@ public final class RemoteConfig {
 
     final synchronized void notifyListeners() {
         this.isSet = true;
-        Iterator it = this.listeners.iterator();
+        Iterator<ConfigListener> it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((ConfigListener) it.next()).onConfigReady(this);
+            it.next().onConfigReady(this);
         }
         this.listeners.clear();
     }
 
-    public final synchronized void addListener(ConfigListener responseCallback) {
+    public final synchronized void addListener(ConfigListener listener) {
         if (this.isSet) {
-            responseCallback.onConfigReady(this);
+            listener.onConfigReady(this);
         } else {
-            this.listeners.add(responseCallback);
+            this.listeners.add(listener);
         }
     }
 
@@ -96,11 +96,11 @@ public final class RemoteConfig {
     }
 
     public final int getBatchSize() {
-        return this.config.optInt(decode(56, '\ucb5e', 3).intern(), 40);
+        return this.config.optInt(decode(56, '\ucb5e', 3).intern(), this.batchSize);
     }
 
     public final double getSampleRate() {
-        return this.config.optDouble(decode(59, '\u9d96', 3).intern(), 5.0);
+        return this.config.optDouble(decode(59, '\u9d96', 3).intern(), this.sampleRate);
     }
 
     public final String getRegion() {

@@ -13,6 +13,7 @@ import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 import com.dralatec.traceback.UidReadyCallback;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.PriorityQueue;
@@ -229,7 +230,7 @@ public final class ActivityMonitor {
             }
             JSONObject payload = EventUtils.buildPayload(config, false, true).put(KEY_EVENTS, events);
             HttpResult result = HttpClient.post(payload, config.buildUrl(config.getIngestPath()));
-            if (result == null || result.getStatus().getCode() != 200) {
+            if (result == null || result.getStatus().getCode() != HttpURLConnection.HTTP_OK) {
                 LogUtils.LogError(TAG, "Events not sent: " + (result == null ? -1 : result.getStatus().getCode()));
                 return;
             }

@@ -575,19 +575,19 @@ public final class AdEventTracker {
     }
 
     private static void storeEventData(String packageName, JSONObject parameters) {
-        JSONObject parameters2 = EventUtils.copyJson(parameters);
-        parameters2.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
+        JSONObject storedData = EventUtils.copyJson(parameters);
+        storedData.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
 
         Long expiry = parameters.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + expiryMillis;
         try {
-            parameters2.put(decodeString(558, (char) 30454, 9).intern(), expiry);
+            storedData.put(decodeString(558, (char) 30454, 9).intern(), expiry);
 
-            parameters2.put(decodeString(567, (char) 41229, 3).intern(), parameters.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
+            storedData.put(decodeString(567, (char) 41229, 3).intern(), parameters.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
         } catch (JSONException e) {
             LogUtils.LogError(decodeString(0, (char) 0, 15).intern(), decodeString(570, (char) 40548, 38).intern() + e.getLocalizedMessage());
         }
 
-        ActivityMonitor.getInstance().getEventStorage().put(prefixKey(packageName), parameters2.toString());
+        ActivityMonitor.getInstance().getEventStorage().put(prefixKey(packageName), storedData.toString());
     }
 
     public void onAdClosed(JSONObject parameters) {

@@ -82,21 +82,21 @@ public final class AdInfoFetcher {
         public final String getAdvertisingId() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
-            String str;
+            String advertisingId;
             try {
                 data.writeInterfaceToken(decodeToken("").intern());
                 this.binder.transact(1, data, reply, 0);
                 reply.readException();
-                str = reply.readString();
+                advertisingId = reply.readString();
             } finally {
                 reply.recycle();
                 data.recycle();
             }
-            return str;
+            return advertisingId;
         }
 
         public final boolean isLimitAdTrackingEnabled() throws RemoteException {
-            boolean bool = false;
+            boolean limitAdTracking = false;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
@@ -106,14 +106,14 @@ public final class AdInfoFetcher {
                 reply.readException();
                 if (reply.readInt() != 0) {
                     stateA = (stateB + 47) % 128;
-                    bool = true;
+                    limitAdTracking = true;
                 }
             } finally {
                 reply.recycle();
                 data.recycle();
             }
             stateB = (stateA + 77) % 128;
-            return bool;
+            return limitAdTracking;
         }
 
         // Decodes the string by reading its bytes in reverse order and mapping them through the table.

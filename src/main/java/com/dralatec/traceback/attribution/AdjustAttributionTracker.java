@@ -30,14 +30,14 @@ public final class AdjustAttributionTracker {
     // Tracks the attribution once Adjust has one, otherwise retries after a delay.
     static void checkAttribution() {
         try {
-            AdjustAttribution findAttribution = findAttribution();
-            if (findAttribution != null) {
-                if ((findAttribution == null ? 'A' : 'N') == 'N') {
+            AdjustAttribution attribution = findAttribution();
+            if (attribution != null) {
+                if ((attribution == null ? 'A' : 'N') == 'N') {
                     int next = flowIndex + 21;
                     flowState = next % 128;
                     if (next % 2 == 0) {
                     }
-                    ActivityMonitor.getInstance().track(decodeString(new int[]{}, "", true).intern(), attributionToMap(findAttribution), getAdid());
+                    ActivityMonitor.getInstance().track(decodeString(new int[]{}, "", true).intern(), attributionToMap(attribution), getAdid());
                 }
                 handler = null;
                 retryRunnable = null;
@@ -53,15 +53,15 @@ public final class AdjustAttributionTracker {
     }
 
     private static String getAdid() throws UnsupportedEncodingException {
-        String str;
+        String adid;
         try {
-            str = Adjust.getAdid();
+            adid = Adjust.getAdid();
         } catch (Throwable th) {
             LogUtils.LogError(decodeString(new int[]{}, "", false).intern(),
                     decodeString(new int[]{}, "", true).intern(), th);
-            str = null;
+            adid = null;
         }
-        return str;
+        return adid;
     }
 
     public static void postAttributionCheck() {
@@ -89,13 +89,13 @@ public final class AdjustAttributionTracker {
 
     private static AdjustAttribution findAttribution() {
         try {
-            Field fieldOfType = IntegrationUtils.getFirstFieldOfType(Adjust.getDefaultInstance(), ActivityHandler.class);
-            fieldOfType.setAccessible(true);
-            ActivityHandler activityHandler = (ActivityHandler) fieldOfType.get(Adjust.getDefaultInstance());
+            Field handlerField = IntegrationUtils.getFirstFieldOfType(Adjust.getDefaultInstance(), ActivityHandler.class);
+            handlerField.setAccessible(true);
+            ActivityHandler activityHandler = (ActivityHandler) handlerField.get(Adjust.getDefaultInstance());
             if (activityHandler != null) {
-                Field fieldOfType2 = IntegrationUtils.getFirstFieldOfType(activityHandler, AdjustAttribution.class);
-                fieldOfType2.setAccessible(true);
-                return (AdjustAttribution) fieldOfType2.get(activityHandler);
+                Field attributionField = IntegrationUtils.getFirstFieldOfType(activityHandler, AdjustAttribution.class);
+                attributionField.setAccessible(true);
+                return (AdjustAttribution) attributionField.get(activityHandler);
             }
         } catch (Throwable th) {
             synchronized (AdjustAttributionTracker.class) {

@@ -3,11 +3,11 @@ package com.dralatec.traceback.attribution;
 import android.view.View;
 
 public final class ChainedClickListener implements View.OnClickListener{
-	public ChainedClickListener(android.view.View.OnClickListener onclicklistener, android.view.View.OnClickListener onclicklistener1)
+	public ChainedClickListener(android.view.View.OnClickListener nextListener, android.view.View.OnClickListener wrappedListener)
 	{
 		super();
-		nextListener = onclicklistener;
-		wrappedListener = onclicklistener1;
+		this.nextListener = nextListener;
+		this.wrappedListener = wrappedListener;
 	}
 	@Override
 	public final void onClick(View view)

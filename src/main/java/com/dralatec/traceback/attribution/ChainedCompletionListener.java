@@ -3,10 +3,10 @@ package com.dralatec.traceback.attribution;
 import android.media.MediaPlayer;
 
 public final class ChainedCompletionListener implements android.media.MediaPlayer.OnCompletionListener {
-  ChainedCompletionListener(android.media.MediaPlayer.OnCompletionListener onCompletionListener, android.media.MediaPlayer.OnCompletionListener onCompletionListener1) {
+  ChainedCompletionListener(android.media.MediaPlayer.OnCompletionListener nextListener, android.media.MediaPlayer.OnCompletionListener wrappedListener) {
     super();
-    nextListener = onCompletionListener;
-    wrappedListener = onCompletionListener1;
+    this.nextListener = nextListener;
+    this.wrappedListener = wrappedListener;
   }
 
   @Override

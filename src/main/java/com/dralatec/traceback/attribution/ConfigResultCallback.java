@@ -18,17 +18,17 @@ final class ConfigResultCallback implements ResultCallback {
     private static int flowState = 1;
     final RemoteConfig remoteConfig;
 
-    ConfigResultCallback(RemoteConfig remoteConfig2) {
-        this.remoteConfig = remoteConfig2;
+    ConfigResultCallback(RemoteConfig remoteConfig) {
+        this.remoteConfig = remoteConfig;
     }
 
     @Override
-    public final void onSuccess(final JSONObject jSONObject) {
+    public final void onSuccess(final JSONObject config) {
         LogUtils.LogDebug(decode(8, 2045026505, (byte) 124, 1282733422).intern(),
-                decode(19, 2045026523, (byte) -63, 1282733422).intern() + jSONObject.toString());
+                decode(19, 2045026523, (byte) -63, 1282733422).intern() + config.toString());
         ActivityMonitor instance = ActivityMonitor.getInstance();
         String configKey = decode(2, 2045026552, (byte) 82, 1282733453).intern();
-        String configJson = jSONObject.toString();
+        String configJson = config.toString();
         String timestampKey = decode(7, 2045026564, (byte) 98, 1282733453).intern();
         instance.getPrefs().put(configKey, configJson);
         instance.getPrefs().put(timestampKey, Long.toString(EventUtils.currentTime()));
@@ -36,7 +36,7 @@ final class ConfigResultCallback implements ResultCallback {
             @Override
             public final void safeRun() {
                 synchronized (ConfigResultCallback.this.remoteConfig) {
-                    ConfigResultCallback.this.remoteConfig.config = jSONObject;
+                    ConfigResultCallback.this.remoteConfig.config = config;
                     ConfigResultCallback.this.remoteConfig.notifyListeners();
                 }
             }

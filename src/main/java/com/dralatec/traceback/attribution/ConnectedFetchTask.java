@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LogUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
@@ -44,26 +46,26 @@ final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
         return new String(output, 1, length);
     }
 
-    ConnectedFetchTask(String str, ResultCallback callback, boolean z) {
-        url = str;
-        listener = callback;
-        fetchDirect = z;
+    ConnectedFetchTask(String url, ResultCallback listener, boolean fetchDirect) {
+        this.url = url;
+        this.listener = listener;
+        this.fetchDirect = fetchDirect;
     }
 
     @Override
-    protected final Object doInBackground(Object... objArr) {
-        ResultCallback callback = (ResultCallback) objArr[1];
+    protected final Object doInBackground(Object... params) {
+        ResultCallback callback = (ResultCallback) params[1];
         switch (NetworkReceiver.isConnected() ? 40 : 25) {
         case 40:
             try {
-                JSONObject buildPayload = EventUtils.buildPayload(ActivityMonitor.getInstance().getConfig(), true, false);
+                JSONObject payload = EventUtils.buildPayload(ActivityMonitor.getInstance().getConfig(), true, false);
                 HttpResult result;
                 switch (fetchDirect ? 0 : 1) {
                 case 1:
                     result = HttpClient.fetch(url);
                     break;
                 default:
-                    result = HttpClient.post(buildPayload, url);
+                    result = HttpClient.post(payload, url);
                     break;
                 }
                 switch (result == null ? 83 : 19) {
@@ -72,7 +74,7 @@ final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
                     flowIndex = next % 128;
                     switch (next % 2 == 0 ? 29 : 12) {
                     case 12:
-                        if (result.getStatus().getCode() == 200) {
+                        if (result.getStatus().getCode() == HttpURLConnection.HTTP_OK) {
                             String body = HttpClient.getBody(result);
                             LogUtils.LogDebug(decode("").intern(), decode("").intern() + body);
                             callback.onSuccess(new JSONObject(body));
@@ -80,7 +82,7 @@ final class ConnectedFetchTask extends AsyncTask<Object, Object, Object> {
                         }
                         break;
                     default:
-                        if (result.getStatus().getCode() == 200) {
+                        if (result.getStatus().getCode() == HttpURLConnection.HTTP_OK) {
                             String body = HttpClient.getBody(result);
                             LogUtils.LogDebug(decode("").intern(), decode("").intern() + body);
                             callback.onSuccess(new JSONObject(body));

@@ -12,7 +12,7 @@ final class ConnectionEvent extends LocalEvent {
     }
 
     @Override
-    public final void onEvent(JSONObject jSONObject, Object... objArr) {
+    public final void onEvent(JSONObject payload, Object... args) {
         EventBus.getInstance(ActivityMonitor.getInstance().getContext()).unregister(getBroadcastReceiver());
         this.parent.remoteConfig.fetch();
     }

@@ -9,14 +9,14 @@ final class NetworkConnectedEvent extends LocalEvent {
     private String url;
     private ResultCallback callback;
 
-    NetworkConnectedEvent(ConnectedFetchTask task, String str, ResultCallback callback) {
+    NetworkConnectedEvent(ConnectedFetchTask task, String url, ResultCallback callback) {
         this.task = task;
-        url = str;
+        this.url = url;
         this.callback = callback;
     }
 
     @Override
-    public final void onEvent(JSONObject jSONObject, Object... objArr) {
+    public final void onEvent(JSONObject payload, Object... args) {
         EventBus.getInstance(ActivityMonitor.getInstance().getContext()).unregister(getBroadcastReceiver());
         EventUtils.sendRequest(url, callback, task.fetchDirect);
     }

@@ -6,9 +6,9 @@ final class UidPostRunnable extends SafeRunnable {
     private UidRunnable parent;
     private String uid;
 
-    UidPostRunnable(UidRunnable uidRunnable, String str) {
-        this.parent = uidRunnable;
-        this.uid = str;
+    UidPostRunnable(UidRunnable parent, String uid) {
+        this.parent = parent;
+        this.uid = uid;
     }
 
     @Override

@@ -13,10 +13,10 @@ final class UidRunnable extends SafeRunnable {
     private Context context;
     final UidReadyCallback callback;
 
-    UidRunnable(ActivityMonitor activityMonitor, Context context2, UidReadyCallback uidReadyCallback) {
-        this.monitor = activityMonitor;
-        this.context = context2;
-        this.callback = uidReadyCallback;
+    UidRunnable(ActivityMonitor monitor, Context context, UidReadyCallback callback) {
+        this.monitor = monitor;
+        this.context = context;
+        this.callback = callback;
     }
 
     @Override

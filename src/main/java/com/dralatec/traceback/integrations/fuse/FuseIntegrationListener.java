@@ -114,14 +114,14 @@ class FuseIntegrationListener implements TracebackListener
     String previousIntegration; // previous integration
     long closedAtMillis; // last closed ad timestamp millis
 
-    static JSONObject selectAdData(JSONObject codeAdData)
+    static JSONObject selectAdData(JSONObject adData)
     {
         FuseIntegrationListener self = instance.get();
 
         if (self != null) {
 
-            String adNetwork = codeAdData.optString(LocalEventConsts.EVENT_KEY_INTEGRATION);
-            int containerAdType = codeAdData.optInt(LocalEventConsts.EVENT_KEY_AD_TYPE, -1);
+            String adNetwork = adData.optString(LocalEventConsts.EVENT_KEY_INTEGRATION);
+            int containerAdType = adData.optInt(LocalEventConsts.EVENT_KEY_AD_TYPE, -1);
             if (adNetwork.equals(decodeString(4, 0, '\uda4d').intern()) && self.currentIntegration != null) {
                 return IntegrationUtils.copyJSONObject(self.currentAdData);
             }

@@ -101,7 +101,7 @@ public final class IntegrationUtils {
         ErrorLogger.logErrorWithCause(tag, message, integration, e);
     }
 
-    public static long currentTimeInMilis() {
+    public static long currentTimeInMillis() {
         return EventUtils.currentTime();
     }
 

@@ -37,16 +37,11 @@ public final class AdEventTracker {
 
     private final static long expiryMillis = TimeUnit.DAYS.toMillis(7);
 
-    public AdEventTracker() {
-        super();
-    }
-
     private void sendEvent(String eventName, JSONObject payload) {
         if (payload.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "").equals("")) {
             payload.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
         }
 
-        payload.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE, false);
         payload.remove(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE);
 
         applyTransformers(payload);
@@ -72,9 +67,7 @@ public final class AdEventTracker {
     private HashSet<EventTransformer> transformers = new HashSet<>();
 
     private synchronized void applyTransformers(JSONObject payload) {
-        HashSet<EventTransformer> localTransformers = transformers;
-
-        for (EventTransformer transformer : localTransformers) {
+        for (EventTransformer transformer : transformers) {
             JSONObject overrides = transformer.process(payload);
 
             if (overrides != null) {
@@ -578,7 +571,7 @@ public final class AdEventTracker {
         JSONObject storedData = EventUtils.copyJson(parameters);
         storedData.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
 
-        Long expiry = parameters.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + expiryMillis;
+        long expiry = parameters.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + expiryMillis;
         try {
             storedData.put(decodeString(558, (char) 30454, 9).intern(), expiry);
 

@@ -48,12 +48,10 @@ public final class AdInfoFetcher {
         AdInfoFetcher.BlockingServiceConnection conn = new AdInfoFetcher.BlockingServiceConnection();
         Intent intent = new Intent(decodeString("").intern());
         intent.setPackage(decodeString("").intern());
-        if (context.getApplicationContext().bindService(intent, conn, 1)) {
+        if (context.getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
             try {
                 AdInfoFetcher.IdServiceProxy service = new AdInfoFetcher.IdServiceProxy(conn.waitForBinder());
                 return new AdInfo(service.getAdvertisingId(), service.isLimitAdTrackingEnabled());
-            } catch (Exception e) {
-                throw e;
             } finally {
                 context.getApplicationContext().unbindService(conn);
             }

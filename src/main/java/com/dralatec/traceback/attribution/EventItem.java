@@ -70,7 +70,7 @@ public final class EventItem implements Comparable {
     private long getSecondaryOrder() {
         String bodyKey = decodeString(0, '\u0000', 8).intern();
         String orderField = decodeString(14, '\u4e5c', 2).intern();
-        return (long) this.getJson().optJSONObject(bodyKey).optInt(orderField);
+        return this.getJson().optJSONObject(bodyKey).optInt(orderField);
     }
 
     public final String getKey() {

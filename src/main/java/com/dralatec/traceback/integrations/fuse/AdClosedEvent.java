@@ -28,6 +28,6 @@ final class AdClosedEvent extends LocalEvent {
         owner.previousIntegration = owner.currentIntegration;
         owner.currentIntegration = null;
         owner.currentAdData = null;
-        owner.closedAtMillis = IntegrationUtils.currentTimeInMilis();
+        owner.closedAtMillis = IntegrationUtils.currentTimeInMillis();
     }
 }

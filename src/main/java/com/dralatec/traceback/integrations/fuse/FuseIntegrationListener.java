@@ -140,7 +140,7 @@ class FuseIntegrationListener implements TracebackListener
                             containerAdType == Advertising.AdType.NATIVE.getValue() ||
                             containerAdType == Advertising.AdType.BANNER.getValue()) {
                         // Container ad types get no data
-                    } else if (IntegrationUtils.currentTimeInMilis() - self.closedAtMillis < 2500) {
+                    } else if (IntegrationUtils.currentTimeInMillis() - self.closedAtMillis < 2500) {
                         return IntegrationUtils.copyJSONObject(self.previousAdData);
                     }
                 }
@@ -278,11 +278,9 @@ class FuseIntegrationListener implements TracebackListener
 
     final class ForwardingDisplayListener implements AdAdapter.DisplayListener {
 
-            private FuseIntegrationListener outer;
             private AdAdapter.DisplayListener delegate;
 
             ForwardingDisplayListener(AdAdapter.DisplayListener listener) {
-                this.outer = FuseIntegrationListener.this;
                 this.delegate = listener;
             }
 
@@ -308,8 +306,8 @@ class FuseIntegrationListener implements TracebackListener
                 @Override
                 public final void onAdClicked(AdAdapter ad) {
                     // Report the click before forwarding it
-                    if (isFuseIntegration(outer.currentIntegration)) {
-                        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, outer.buildEventData());
+                    if (isFuseIntegration(currentIntegration)) {
+                        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, buildEventData());
                     }
                     if (delegate != null)
                         delegate.onAdClicked(ad);
